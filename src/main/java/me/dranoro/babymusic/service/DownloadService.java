@@ -260,7 +260,7 @@ public class DownloadService extends Service implements Handler.Callback
 				iconId = android.R.drawable.stat_sys_download_done;
 				result = "下载失败！";
 				String SDCardRoot = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator;	//SDCard根路径
-				File temp_file = new File(SDCardRoot + File.separator + dir + info.mp3Info.getId() + ".mp4");
+				File temp_file = new File(SDCardRoot + dir + File.separator + info.mp3Info.getId() + ".mp4");
 				temp_file.delete();
 				Log.d("DownloadService--", "uncomplete file ==" + temp_file);
 				break;
