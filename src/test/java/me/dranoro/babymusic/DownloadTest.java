@@ -114,21 +114,26 @@ public class DownloadTest extends AppHost {
 		assertEquals("1", ((Mp3Info) startedService().getSerializableExtra("mp3Info")).getId());
 	}
 
-	@Test
-	public void downloadShowsProgressThenSuccessAndMarksRow() throws Exception {
+	/** Song 1 downloading from a tap, its 20000 bytes held at half until the gate opens. */
+	private DownloadService downloadHeldAtHalf() throws Exception {
 		gated = "1.mp4";
 		serve("1.mp4", new byte[20000]);
-		MusicListAdapter adapter = list("1,小星星,20000,b\n");
+		list("1,小星星,20000,b\n");
 		wifi();
 		tap(0);
 		DownloadService service = startService().get();
-		Notification running = notification(1);
-		waitFor(() -> progress(running).equals("50%"));
+		waitFor(() -> progress(notification(1)).equals("50%"));
+		return service;
+	}
+
+	@Test
+	public void downloadShowsProgressThenSuccessAndMarksRow() throws Exception {
+		DownloadService service = downloadHeldAtHalf();
 		gate.countDown();
 		waitFor(() -> ShadowToast.showedToast("下载成功，点击播放"));
 		assertEquals("下载成功!", notification(1).tickerText);
 		assertEquals(20000, new File(dir, "1.mp4").length());
-		assertEquals("[已下载]", ((Mp3Info) adapter.getItem(0)).getMp3Status());
+		assertEquals("[已下载]", ((Mp3Info) adapter(app).getItem(0)).getMp3Status());
 		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 
@@ -167,14 +172,8 @@ public class DownloadTest extends AppHost {
 
 	@Test
 	public void cancelStopsWritingAndShowsFailure() throws Exception {
-		gated = "1.mp4";
-		serve("1.mp4", new byte[20000]);
-		MusicListAdapter adapter = list("1,小星星,20000,b\n");
-		wifi();
-		tap(0);
-		DownloadService service = startService().get();
+		DownloadService service = downloadHeldAtHalf();
 		Notification running = notification(1);
-		waitFor(() -> progress(running).equals("50%"));
 		View cancel = row(app, 0).findViewById(R.id.cancel);
 		assertEquals(View.VISIBLE, cancel.getVisibility());
 		cancel.performClick();
@@ -184,17 +183,12 @@ public class DownloadTest extends AppHost {
 		assertEquals("50%", progress(running));
 		assertEquals("下载失败！", notification(1).tickerText);
 		assertFalse(new File(dir, "1.mp4").exists());
-		assertEquals("[未下载]", ((Mp3Info) adapter.getItem(0)).getMp3Status());
+		assertEquals("[未下载]", ((Mp3Info) adapter(app).getItem(0)).getMp3Status());
 	}
 
 	@Test
 	public void reopenedListAsksRunningServiceAndShowsCancel() throws Exception {
-		gated = "1.mp4";
-		serve("1.mp4", new byte[20000]);
-		list("1,小星星,20000,b\n");
-		wifi();
-		tap(0);
-		startService();
+		downloadHeldAtHalf();
 		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
 		running.service = new ComponentName(app, DownloadService.class);
 		shadowOf(app.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(running));
