@@ -60,9 +60,11 @@ public abstract class AppHost {
 			exchange.sendResponseHeaders(200, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body, 0, half);
-				out.flush();
-				gate.await(10, TimeUnit.SECONDS);
-				out.write(body, half, body.length - half);
+				if (half < body.length) {
+					out.flush();
+					gate.await(10, TimeUnit.SECONDS);
+					out.write(body, half, body.length - half);
+				}
 			} catch (InterruptedException e) {
 				throw new IOException(e);
 			}
