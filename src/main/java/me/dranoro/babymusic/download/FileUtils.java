@@ -219,8 +219,7 @@ public class FileUtils {
 	   try {
 		File file=resolveInDir(dir, music_id+".mp4");
 		Log.d("FileUtils---","delFile ==="+file);
-		file.delete();
-		flag = 1;
+		flag = file.delete() ? 1 : 0;
 	} catch (Exception e) {
 		e.printStackTrace();
 		flag = 0;

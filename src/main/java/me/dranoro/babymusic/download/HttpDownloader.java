@@ -133,6 +133,15 @@ public class HttpDownloader {
 
 			return -1;   
 
+		}finally{
+
+			try{
+				if (inputStream != null)
+					inputStream.close();
+			}catch (Exception e) {
+				e.printStackTrace();
+			}
+
 		}
 
 
@@ -149,6 +158,7 @@ public class HttpDownloader {
 
 		 	InputStream inputStream=getInputStreamFromUrl(imageUrl);
 			bitmap= BitmapFactory.decodeStream(inputStream);
+			inputStream.close();
 			
 			FileUtils fileUtils =new FileUtils();
 			
