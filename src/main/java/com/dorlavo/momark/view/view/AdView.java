@@ -237,7 +237,8 @@ public class AdView extends RelativeLayout {
 				while ((ch = is.read(buffer)) != -1) {
 					fos.write(buffer, 0, ch);
 					count += ch;
-					postMessage(1, (int) (count * 100 / length));
+					if (length > 0)
+						postMessage(1, (int) (count * 100 / length));
 				}
 			}
 			// 下载完成的消息
@@ -248,6 +249,13 @@ public class AdView extends RelativeLayout {
 			}
 		} catch (Exception e) {
 			postMessage(-1, 0);
+		} finally {
+			try {
+				if (fos != null)
+					fos.close();
+			} catch (Exception e) {
+			}
+			client.getConnectionManager().shutdown();
 		}
 	}
 
