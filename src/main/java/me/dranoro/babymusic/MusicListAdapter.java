@@ -99,7 +99,7 @@ private final String txturl = "http://musicres.example/"+dir+"/"+fileName;
 		Mp3Info info = mp3map.get(mp3Id);
 		// Only entries still shown as not downloaded get a cancel option; observers are notified
 		// either way.
-		if(info!=null && info.getMp3Status() == "[未下载]"){
+		if(info!=null && "[未下载]".equals(info.getMp3Status())){
 			info.setCanCancel(true);
 		}
 		notifyDataChanged();

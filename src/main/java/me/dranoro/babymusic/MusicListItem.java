@@ -84,7 +84,7 @@ class MusicListItem extends LinearLayout{
 		Log.d("MusicListItem--music_status",status);
 		
 		// Any other status, including downloaded, is shown in green.
-		if(status=="[未下载]"){
+		if("[未下载]".equals(status)){
 			music_status.setTextColor(Color.RED);
 		}else{
 			music_status.setTextColor(Color.GREEN);
