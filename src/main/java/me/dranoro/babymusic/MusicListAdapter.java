@@ -233,12 +233,13 @@ private final String txturl = "http://musicres.example/"+dir+"/"+fileName;
 		Log.d("MusicListAdapter--file====>", file + "");
 		String music_status;
 		if(mp3Info.isExist()){
-			// A file of any other length counts as incomplete; it is deleted and listed as not
-			// downloaded.
+			// A file of any other length counts as incomplete; it is listed as not downloaded and
+			// deleted, unless the download service is still writing it.
 			if(file.length() == mp4size)
 				music_status = "[已下载]";
 			else {
-				file.delete();
+				if (!DownloadService.isDownloading(detail[0]))
+					file.delete();
 				music_status="[未下载]";
 			}
 		}else{

@@ -114,25 +114,25 @@ public class DownloadTest extends AppHost {
 		assertEquals("1", ((Mp3Info) startedService().getSerializableExtra("mp3Info")).getId());
 	}
 
-	/** Song 1 downloading from a tap, its 20000 bytes held at half until the gate opens. */
-	private DownloadService downloadHeldAtHalf() throws Exception {
+	/** Song 1 downloading from a tap, its size bytes held at half until the gate opens. */
+	private ServiceController<DownloadService> downloadHeldAtHalf(int size, String moreRows) throws Exception {
 		gated = "1.mp4";
-		serve("1.mp4", new byte[20000]);
-		list("1,小星星,20000,b\n");
+		serve("1.mp4", new byte[size]);
+		list("1,小星星," + size + ",b\n" + moreRows);
 		wifi();
 		tap(0);
-		DownloadService service = startService().get();
+		ServiceController<DownloadService> controller = startService();
 		waitFor(() -> progress(notification(1)).equals("50%"));
-		return service;
+		return controller;
 	}
 
 	@Test
 	public void downloadShowsProgressThenSuccessAndMarksRow() throws Exception {
-		DownloadService service = downloadHeldAtHalf();
+		DownloadService service = downloadHeldAtHalf(44000000, "").get();
 		gate.countDown();
 		waitFor(() -> ShadowToast.showedToast("下载成功，点击播放"));
 		assertEquals("下载成功!", notification(1).tickerText);
-		assertEquals(20000, new File(dir, "1.mp4").length());
+		assertEquals(44000000, new File(dir, "1.mp4").length());
 		assertEquals("[已下载]", ((Mp3Info) adapter(app).getItem(0)).getMp3Status());
 		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
@@ -172,7 +172,7 @@ public class DownloadTest extends AppHost {
 
 	@Test
 	public void cancelStopsWritingAndShowsFailure() throws Exception {
-		DownloadService service = downloadHeldAtHalf();
+		DownloadService service = downloadHeldAtHalf(20000, "").get();
 		Notification running = notification(1);
 		View cancel = row(app, 0).findViewById(R.id.cancel);
 		assertEquals(View.VISIBLE, cancel.getVisibility());
@@ -187,12 +187,27 @@ public class DownloadTest extends AppHost {
 	}
 
 	@Test
-	public void reopenedListAsksRunningServiceAndShowsCancel() throws Exception {
-		downloadHeldAtHalf();
+	public void reopenedListShowsCancelOnlyForRunningDownloadAndKeepsItsFile() throws Exception {
+		serve("2.mp4", new byte[2000]);
+		ServiceController<DownloadService> controller = downloadHeldAtHalf(20000, "2,两只老虎,3000,b\n");
+		tap(1);
+		controller.withIntent(startedService()).startCommand(0, 2);
+		waitFor(() -> notification(2) != null && "下载失败！".equals(notification(2).tickerText));
 		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
 		running.service = new ComponentName(app, DownloadService.class);
 		shadowOf(app.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(running));
 		app = open();
 		waitFor(() -> row(app, 0).findViewById(R.id.cancel).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, row(app, 1).findViewById(R.id.cancel).getVisibility());
+		gate.countDown();
+		waitFor(() -> shadowOf(controller.get()).isStoppedBySelf());
+		assertEquals(20000, new File(dir, "1.mp4").length());
+		assertTrue(ShadowToast.showedToast("下载成功，点击播放"));
+	}
+
+	@Test
+	public void stickyRestartWithoutIntentStartsNothing() {
+		Robolectric.buildService(DownloadService.class).create().get().onStartCommand(null, 0, 1);
+		assertNull(notification(1));
 	}
 }

@@ -39,7 +39,7 @@ public class DownloadService extends Service implements Handler.Callback
 	public static final String ACTION = "me.dranoro.babymusic.service.DownloadService.cancel";	//Intent Action
 	private final int DOWNLOAD_FINISH = 1;	//下载线程结束的传递消息what值
 	private final int DOWNLOAD_UPDATE = 2;	//下载过程中更新预知条的传递消息what值
-	private ArrayList<String> downloadItems = new ArrayList<String>();	//下载中队列
+	private static ArrayList<String> downloadItems = new ArrayList<String>();	//下载中队列
 	private Context context = null;	//上下文
 	private BabyMusic bm = null;	//MainActivity的对象
 	private HashMap<String, DownloadInfo> downloadingInfo = new HashMap<String, DownloadInfo>();	//下载信息队列
@@ -77,7 +77,7 @@ public class DownloadService extends Service implements Handler.Callback
 			this.currentSize = this.currentSize + size;
 			// Integer percent: 1000 of 4000 bytes gives 25. An update is sent only when this
 			// rises, so there are at most about 100 per download.
-			int _progress = this.currentSize * 100 / this.totalSize;	//计算当前百分比（int）
+			int _progress = (int) ((long) this.currentSize * 100 / this.totalSize);	//计算当前百分比（int）
 			if (_progress > this.info.currentPercent)
 			{
 				Log.d("DownloadThread progress", String.format("total=%d,size=%d,currentSize=%d,progress=%d", totalSize, size, currentSize, _progress));
@@ -140,7 +140,7 @@ public class DownloadService extends Service implements Handler.Callback
 			{
 				Log.d("DownloadService", "request received");
 				Bundle bundle = new Bundle();
-				// Replies with the ids of started downloads, under the key StringArray in both the
+				// Replies with the ids of running downloads, under the key StringArray in both the
 				// bundle and the intent extra.
 				bundle.putStringArrayList("StringArray", downloadItems);
 				Intent sendback_intent = new Intent();
@@ -158,6 +158,9 @@ public class DownloadService extends Service implements Handler.Callback
 	 */
 	@Override
 	public void onStart(Intent intent, int startId) {
+		// A sticky restart after the process was killed brings no intent and no download to resume.
+		if (intent == null)
+			return;
 		// One count per running download. It is undone below for duplicates and decremented again
 		// in notifyFinishDownload.
 		serviceCount++;
@@ -195,6 +198,15 @@ public class DownloadService extends Service implements Handler.Callback
 			thread.start();
 			notifyStartDownload(downInfo);
 		}
+	}
+
+	/**
+	 * 该歌曲是否正在下载
+	 * @param mp3Id 歌曲Id
+	 */
+	public static boolean isDownloading(String mp3Id)
+	{
+		return downloadItems.contains(mp3Id);
 	}
 
 	/**
@@ -286,7 +298,7 @@ public class DownloadService extends Service implements Handler.Callback
 		//在新任务中启动，并清除栈中其上的Activity
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		//构造一个PendingIntent对象
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, info.downloadId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		//初始化该Notification的PendingIntent对象
 		notification.setLatestEventInfo(context, "宝宝儿歌", msg, pendingIntent);
 		//在通知栏上显示Notification
@@ -322,6 +334,7 @@ public class DownloadService extends Service implements Handler.Callback
 				// Removed first so that a new request for the same song can start once this one
 				// has ended.
 				downloadingInfo.remove(info.mp3Info.getId());	//从下载信息列表中移除
+				downloadItems.remove(info.mp3Info.getId());	//从下载队列列表中移除
 				notifyFinishDownload(info);	//在通知提示列表中显示下载结束信息
 				Intent intent = new Intent();
 				intent.setAction("me.dranoro.babymusic.DownloadFinishReceiver.finish");
