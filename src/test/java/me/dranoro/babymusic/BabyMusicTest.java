@@ -18,7 +18,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** Jobs 1 to 4: opening the app, its list from the cache and the server, and a row. */
+/** Opening the app, its list from the cache and the server, and a row. */
 public class BabyMusicTest extends AppHost {
 	@Test
 	public void opensGridWithAdapterAndCreatesFolder() {

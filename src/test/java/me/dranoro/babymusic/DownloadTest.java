@@ -34,7 +34,7 @@ import java.util.Collections;
 
 import me.dranoro.babymusic.service.DownloadService;
 
-/** Jobs 5 to 8: tapping a row, the download service, cancelling and returning to the list. */
+/** Tapping a row, the download service, cancelling and returning to the list. */
 public class DownloadTest extends AppHost {
 	private BabyMusic app;
 

@@ -30,7 +30,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 9 and 10: the player and its ad strip. */
+/** The player and its ad strip. */
 public class VideoActivityTest extends AppHost {
 	private ActivityController<VideoActivity> play(String id) throws Exception {
 		for (String name : new String[] {"1.mp4", "2.mp4", "10.mp4", "music_list.txt"}) {
