@@ -18,6 +18,7 @@ import java.io.File;
 import java.math.BigDecimal;
 
 import me.dranoro.babymusic.download.FileUtils;
+import me.dranoro.babymusic.service.DownloadService;
 
 /**
  * A list row that the adapter rebinds to a different Mp3Info on each getView, so every field and
@@ -114,7 +115,7 @@ class MusicListItem extends LinearLayout{
 					
 					Intent intent = new Intent();
 			
-					intent.setAction("me.dranoro.babymusic.service.DownloadService.cancel");
+					intent.setAction(DownloadService.ACTION);
 					intent.putExtra("mp3Id", mInfo.getId());
 					context.sendBroadcast(intent);
 					//取消的同时删除sd卡中该视频的文件

@@ -22,6 +22,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import me.dranoro.babymusic.BabyMusic;
+import me.dranoro.babymusic.CancelActionReceiver;
+import me.dranoro.babymusic.DownloadFinishReceiver;
+import me.dranoro.babymusic.DownloadingReceiver;
 import me.dranoro.babymusic.Mp3Info;
 import me.dranoro.babymusic.R;
 import me.dranoro.babymusic.download.FileUtils;
@@ -136,7 +139,7 @@ public class DownloadService extends Service implements Handler.Callback
 		 */
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("me.dranoro.babymusic.BabyMusic.sendrequest"))
+			if (intent.getAction().equals(BabyMusic.SEND_REQUEST))
 			{
 				Log.d("DownloadService", "request received");
 				Bundle bundle = new Bundle();
@@ -144,7 +147,7 @@ public class DownloadService extends Service implements Handler.Callback
 				// bundle and the intent extra.
 				bundle.putStringArrayList("StringArray", downloadItems);
 				Intent sendback_intent = new Intent();
-				sendback_intent.setAction("me.dranoro.babymusic.DownloadingReceiver.accept");
+				sendback_intent.setAction(DownloadingReceiver.ACTION);
 				sendback_intent.putExtra("StringArray", bundle);
 				context.sendBroadcast(sendback_intent);
 			}
@@ -178,7 +181,7 @@ public class DownloadService extends Service implements Handler.Callback
 		else
 		{
 			Intent cancel_intent = new Intent();
-			cancel_intent.setAction("me.dranoro.babymusic.CancelActionReceiver.click");
+			cancel_intent.setAction(CancelActionReceiver.ACTION);
 			cancel_intent.putExtra("mp3Id", mp3Info.getId());
 			context.sendBroadcast(cancel_intent);
 			Log.d("Service", mp3Info.toString());
@@ -193,7 +196,7 @@ public class DownloadService extends Service implements Handler.Callback
 			myHandler = new Handler(this);	//初始化处理器
 			DownloadThread downloadThread = new DownloadThread(downInfo);
 			registerReceiver(myBroadcast, new IntentFilter(ACTION));
-			registerReceiver(requestBroadcast, new IntentFilter("me.dranoro.babymusic.BabyMusic.sendrequest"));
+			registerReceiver(requestBroadcast, new IntentFilter(BabyMusic.SEND_REQUEST));
 			Thread thread = new Thread(downloadThread);
 			thread.start();
 			notifyStartDownload(downInfo);
@@ -337,7 +340,7 @@ public class DownloadService extends Service implements Handler.Callback
 				downloadItems.remove(info.mp3Info.getId());	//从下载队列列表中移除
 				notifyFinishDownload(info);	//在通知提示列表中显示下载结束信息
 				Intent intent = new Intent();
-				intent.setAction("me.dranoro.babymusic.DownloadFinishReceiver.finish");
+				intent.setAction(DownloadFinishReceiver.ACTION);
 				intent.putExtra("mp3Id", info.mp3Info.getId());
 				getApplicationContext().sendBroadcast(intent);
 				break;
