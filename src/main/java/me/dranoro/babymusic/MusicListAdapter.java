@@ -44,9 +44,9 @@ public class MusicListAdapter implements ListAdapter, Handler.Callback,
 	
 	private Context context;// 上下文
 
-	private final String dir = "babymusic";
+	private final String dir = AppConstant.URL.BASE_DIR;
 	
-	private String fileName = "music_list.txt";
+	private String fileName = AppConstant.URL.MUSIC_LIST;
 	
 private final String txturl = "http://musicres.example/"+dir+"/"+fileName; 
 

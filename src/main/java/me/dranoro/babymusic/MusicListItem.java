@@ -26,7 +26,7 @@ import me.dranoro.babymusic.service.DownloadService;
  */
 class MusicListItem extends LinearLayout{
 	private ImageHandler imageHandler;
-	private String dir = "babymusic";
+	private String dir = AppConstant.URL.BASE_DIR;
 	private final Context context;
 	public MusicListItem(Context context) {
 		super(context);

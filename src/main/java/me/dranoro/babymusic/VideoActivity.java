@@ -34,7 +34,7 @@ public class VideoActivity extends Activity {
 	private String currentMp3Id;//当前音乐ID
 	private Mp3Info videoInfo=null;
 	private String SDCardRoot=null;
-	private String dir = "babymusic";
+	private String dir = AppConstant.URL.BASE_DIR;
 	private boolean controller_show=true;
 
     static {

@@ -13,6 +13,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 
+import me.dranoro.babymusic.AppConstant;
 import me.dranoro.babymusic.Mp3Info;
 
 /**
@@ -25,8 +26,8 @@ public class FileUtils {
   private File f=null;
   private String line = null;
   private BufferedReader br = null;
-  private String fileName="music_list.txt";
-  private String dir="babymusic";
+  private String fileName=AppConstant.URL.MUSIC_LIST;
+  private String dir=AppConstant.URL.BASE_DIR;
   
   public FileUtils() {
       //得到当前外部存储设备的目录

@@ -14,6 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
+import me.dranoro.babymusic.AppConstant;
 import me.dranoro.babymusic.Mp3Info;
 
 public class HttpDownloader {  
@@ -153,7 +154,7 @@ public class HttpDownloader {
 
 		try {
 			imageUrl = "http://media.example/babymusic/"+imageName;
-			String dir="babymusic";
+			String dir=AppConstant.URL.BASE_DIR;
 			Log.d("HttpDownloader--imageUrl--->",imageUrl);
 
 		 	InputStream inputStream=getInputStreamFromUrl(imageUrl);

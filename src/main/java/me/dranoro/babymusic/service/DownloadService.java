@@ -21,6 +21,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import me.dranoro.babymusic.AppConstant;
 import me.dranoro.babymusic.BabyMusic;
 import me.dranoro.babymusic.CancelActionReceiver;
 import me.dranoro.babymusic.DownloadFinishReceiver;
@@ -385,7 +386,7 @@ public class DownloadService extends Service implements Handler.Callback
 	 * Relative subdirectory name, appended after the storage root when building the path of a
 	 * failed download.
 	 */
-	private String dir = "babymusic";	//存放音乐的SDCard目录中的子目录名称
+	private String dir = AppConstant.URL.BASE_DIR;	//存放音乐的SDCard目录中的子目录名称
 	private int serviceCount = 0;
 	String resultMessage = null;
 	FileUtils fu = new FileUtils();
