@@ -183,11 +183,11 @@ public class AdView extends RelativeLayout {
 		currentAppInfo = com.dorlavo.momark.a.d.Code();
 		this.contentView = new com.dorlavo.momark.view.c(this.context, this);
 
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, com.dorlavo.momark.util.g.Code(
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, com.dorlavo.momark.util.g.Code(
 				this.context, 50));
 		this.setLayoutParams(lp);
 		RelativeLayout.LayoutParams params = null;
-		int layoutWidth = -1;
+		int layoutWidth = RelativeLayout.LayoutParams.MATCH_PARENT;
 		int layoutHeight = com.dorlavo.momark.util.g.Code(this.context, 50);
 		params = new RelativeLayout.LayoutParams(layoutWidth, layoutHeight);
 		if (this.contentView.getParent() != null) {
@@ -195,7 +195,7 @@ public class AdView extends RelativeLayout {
 					.removeView(this.contentView);
 		}
 		this.keyguardManager = (KeyguardManager) this.context
-				.getSystemService("keyguard");
+				.getSystemService(Context.KEYGUARD_SERVICE);
 		this.contentView.Code();
 		this.contentView.setVisibility(View.GONE);
 
