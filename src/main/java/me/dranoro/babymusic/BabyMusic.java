@@ -67,16 +67,16 @@ public class BabyMusic extends Activity {
 		List<ActivityManager.RunningServiceInfo> mServiceList = mActivityManager.getRunningServices(30);       
 		String ServiceName= getServiceClassName(mServiceList);
 		
-		boolean b=MusicServiceIsStart(mServiceList,"me.dranoro.babymusic.service.DownloadService");
+		boolean serviceStarted=MusicServiceIsStart(mServiceList,"me.dranoro.babymusic.service.DownloadService");
 		
-		Log.d("BabyMusic ServiceName", "if stated =="+b+"....ServiceName in Application=="+ServiceName);
+		Log.d("BabyMusic ServiceName", "if stated =="+serviceStarted+"....ServiceName in Application=="+ServiceName);
 		
 		// register Downloading Music Receiver
 		download_receiver = new DownloadingReceiver(adapter);
 		registerReceiver(download_receiver, new IntentFilter(
 				DownloadingReceiver.ACTION));
 		
-		if(b){	
+		if(serviceStarted){	
 			Intent i=new Intent();
 			i.setAction(SEND_REQUEST);
 			i.putExtra("send", "ok");

@@ -23,8 +23,8 @@ public class ImageHandler implements Handler.Callback {
 		new Thread() {
 			public void run() {
 				try {
-					HttpDownloader mp3Loader = new HttpDownloader();
-					bitmap = mp3Loader
+					HttpDownloader httpDownloader = new HttpDownloader();
+					bitmap = httpDownloader
 							.downloadImage(imageName, saveDir);
 					Log.d("ImageHander--loadImageThead==", "" + Thread.currentThread().getId());
 					Log.d("ImageHandler--loadImage", "" + bitmap);
