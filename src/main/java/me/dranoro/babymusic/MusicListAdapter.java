@@ -178,8 +178,6 @@ private final String txturl = "http://musicres.example/"+dir+"/"+fileName;
 			// A row with fewer than four comma-separated columns or a non-numeric size throws, and
 			// the whole result becomes null instead of only that row being skipped.
 			String[] Items = data.split("\n");
-			Mp3Info mp3Info = new Mp3Info();
-			
 			for (int i = 0; i < Items.length; i++) {
 				// 只保留第四列含有字母b的条目
 
@@ -187,7 +185,7 @@ private final String txturl = "http://musicres.example/"+dir+"/"+fileName;
 					
 					// A null return means the id would place files outside the storage directory;
 					// such rows are dropped.
-					mp3Info = analysisList(Items[i], SDCardRoot);
+					Mp3Info mp3Info = analysisList(Items[i], SDCardRoot);
 					if (mp3Info != null) {
 						list.add(mp3Info);
 					}
@@ -288,10 +286,9 @@ private final String txturl = "http://musicres.example/"+dir+"/"+fileName;
 				String[] SDItems = fu.readSongInfo(fileName).split("\n");
 				Log.d("SDITEMS.length ==", SDItems.length + "");
 				
-				Mp3Info mp3Info = new Mp3Info();
 				for (int i = 0; i < SDItems.length; i++) {
 					
-					mp3Info = analysisList(SDItems[i],SDCardRoot);
+					Mp3Info mp3Info = analysisList(SDItems[i],SDCardRoot);
 					if (mp3Info != null) {
 						musicinfos.add(mp3Info);
 						mp3map.put(mp3Info.getId(), mp3Info);
@@ -476,15 +473,13 @@ private final String txturl = "http://musicres.example/"+dir+"/"+fileName;
 				intent.setClass(context, DownloadService.class);
 				context.startService(intent);
 			} else {
-				// The dialog listener uses this captured context and the same intent, which is
-				// pointed at the download service only on Yes.
-				final Context c = context;
+				// The dialog listener uses the same intent, which is pointed at the download service
+				// only on Yes.
 				// 将流量Byte转化
 				// 流量计算：1M = 1024 * 1024 Byte;
-				int music_size = Integer.parseInt(mp3Info.getMp3Size());
 				// Floors to two decimals, for example 5000000 bytes / 1048576 = 4.768..., shown as
 				// 4.76.
-				double music_size_div = (double) music_size / (1024 * 1024);
+				double music_size_div = (double) mp4size / (1024 * 1024);
 				BigDecimal b = new BigDecimal(music_size_div);
 				float music_size_show = b.setScale(2, BigDecimal.ROUND_FLOOR)
 						.floatValue();
@@ -502,14 +497,14 @@ private final String txturl = "http://musicres.example/"+dir+"/"+fileName;
 								new DialogInterface.OnClickListener() {
 									public void onClick(
 											DialogInterface dialog, int id) {
-										Toast toast = Toast.makeText(c,
+										Toast toast = Toast.makeText(context,
 												"开始下载，请稍等...",
 												Toast.LENGTH_SHORT);
 										toast.show();
-										intent.setClass(c,
+										intent.setClass(context,
 												DownloadService.class);
 
-										c.startService(intent);
+										context.startService(intent);
 									}
 								})
 						.setNegativeButton("No",

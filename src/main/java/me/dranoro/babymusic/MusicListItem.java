@@ -56,11 +56,11 @@ class MusicListItem extends LinearLayout{
 		}else{
 			//sd没有该图片，通过ImageHandler加载
 			ImageHandler imageHandler = new ImageHandler(imageView);
-				Bitmap drawable =  imageHandler.loadImage(mp3Info.getMp3Album(), dir);
-			if(drawable == null){
+				Bitmap bitmap =  imageHandler.loadImage(mp3Info.getMp3Album(), dir);
+			if(bitmap == null){
 				imageView.setImageResource(R.drawable.nopic);
 			}else
-					imageView.setImageBitmap(drawable);
+					imageView.setImageBitmap(bitmap);
 		}
 		//获取音频名称
 		TextView musicName = (TextView) findViewById(R.id.music_name);
@@ -99,7 +99,6 @@ class MusicListItem extends LinearLayout{
 		// Both branches set the button and text visibility, so a recycled row does not keep the
 		// previous entry's state.
 		if(mp3Info.getCanCancel()){
-			final Mp3Info mInfo = mp3Info;
 			cancel_btn.setVisibility(View.VISIBLE);
 			txt_layout.setVisibility(View.GONE);		
 			cancel_btn.setOnClickListener(new View.OnClickListener() {
@@ -109,23 +108,23 @@ class MusicListItem extends LinearLayout{
 					Log.d("MusicListItem===","click cancel button ok");
 					// The entry is marked cancelled and its button hidden. The download service is
 					// then told by broadcast with the id, and delSongs is called for the same id.
-					mInfo.setIsCancel(true);
+					mp3Info.setIsCancel(true);
 					cancel_btn.setVisibility(View.GONE);
 					//发送取消广播到Download
 					
 					Intent intent = new Intent();
 			
 					intent.setAction(DownloadService.ACTION);
-					intent.putExtra("mp3Id", mInfo.getId());
+					intent.putExtra("mp3Id", mp3Info.getId());
 					context.sendBroadcast(intent);
 					//取消的同时删除sd卡中该视频的文件
 					
 					FileUtils fu = new FileUtils();
 					
-					fu.delSongs(mInfo.getId());
+					fu.delSongs(mp3Info.getId());
 		
-					Log.d("MusicListItem", "mp3 is going canceled == " + mInfo.getIsCancel());
-					Log.d("MusicListItem", "mo3Info====="+ mInfo.getId());
+					Log.d("MusicListItem", "mp3 is going canceled == " + mp3Info.getIsCancel());
+					Log.d("MusicListItem", "mo3Info====="+ mp3Info.getId());
 				}
 			});
 			

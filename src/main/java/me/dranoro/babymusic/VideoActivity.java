@@ -138,8 +138,8 @@ public class VideoActivity extends Activity {
 		ArrayList<String> allVideos=new ArrayList<String>();
 		for(String file:allFiles){
 			if(file.lastIndexOf(".mp4")!=-1){
-				String fij=file.split("\\.")[0];
-				allVideos.add(fij);
+				String videoId=file.split("\\.")[0];
+				allVideos.add(videoId);
 			}
 		}
 		return allVideos;
@@ -154,8 +154,7 @@ public class VideoActivity extends Activity {
 		@Override
 		public void onClick(View v){
 			SDCardRoot=Environment.getExternalStorageDirectory().getAbsolutePath()+File.separator;
-			ArrayList<String> allVideos=new ArrayList<String>();
-			allVideos=getVideoList();
+			ArrayList<String> allVideos=getVideoList();
 			int len=allVideos.size();
 			int[] musicId=new int[len];
 			for(int i=0;i<len;i++){
@@ -196,8 +195,7 @@ public class VideoActivity extends Activity {
 		@Override
 		public void onClick(View v){
 			SDCardRoot=Environment.getExternalStorageDirectory().getAbsolutePath()+File.separator;
-			ArrayList<String> allVideos=new ArrayList<String>();
-			allVideos=getVideoList();
+			ArrayList<String> allVideos=getVideoList();
 			int len=allVideos.size();
 			int[] musicId=new int[len];
 			for(int i=0;i<len;i++){

@@ -32,7 +32,7 @@ public class FileUtils {
   public FileUtils() {
       //得到当前外部存储设备的目录
       SDCardRoot = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator;  
-      Log.d("FileUtils--SDcardroot==",SDCardRoot.toString());
+      Log.d("FileUtils--SDcardroot==",SDCardRoot);
   }
   
   /**   
